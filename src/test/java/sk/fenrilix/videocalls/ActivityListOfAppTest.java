@@ -56,14 +56,8 @@ public class ActivityListOfAppTest {
         return packages;
     }
 
-    private void store(String key, Object value) {
-        SharedPreferences.Editor editor = application.getSharedPreferences("ActivityListOfApp", Context.MODE_PRIVATE).edit();
-        if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else {
-            editor.putString(key, (String) value);
-        }
-        editor.commit();
+    private SharedPreferences preferences() {
+        return application.getSharedPreferences("ActivityListOfApp", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -86,7 +80,7 @@ public class ActivityListOfAppTest {
         install("com.viber.voip");
         install("com.whatsapp");
         install("org.example.notlisted");
-        store("key_uses_list", "{\"org.telegram.messenger\":5}");
+        preferences().edit().putString("key_uses_list", "{\"org.telegram.messenger\":5}").commit();
         ActivityListOfApp activity = startApp().get();
         GridView grid = grid(activity);
         // Ties keep the list's order; the missing apps fill up to ten, so the last two are left out.
@@ -159,8 +153,7 @@ public class ActivityListOfAppTest {
         assertEquals("com.whatsapp", packages(grid(first.get())).get(0));
         grid(first.get()).performItemClick(null, 1, 0);
         first.pause().stop();
-        Map<?, ?> saved = new Gson().fromJson(application.getSharedPreferences("ActivityListOfApp",
-                Context.MODE_PRIVATE).getString("key_uses_list", ""), Map.class);
+        Map<?, ?> saved = new Gson().fromJson(preferences().getString("key_uses_list", ""), Map.class);
         assertEquals(1.0, saved.get("com.viber.voip"));
         assertEquals(0.0, saved.get("com.whatsapp"));
 
@@ -205,7 +198,7 @@ public class ActivityListOfAppTest {
 
     @Test
     public void adOverlayShowsOnEveryTenthStartOnly() throws Exception {
-        store("key_start_count", 9);
+        preferences().edit().putInt("key_start_count", 9).commit();
         ActivityListOfApp ninth = startApp().get();
         assertEquals(View.GONE, ninth.findViewById(R.id.loader).getVisibility());
         assertEquals(10, ninth.getPreferences(Context.MODE_PRIVATE).getInt("key_start_count", 0));
