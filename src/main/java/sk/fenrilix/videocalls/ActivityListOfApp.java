@@ -159,8 +159,8 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
 
     /**
      * Loads two ads in parallel: a banner inside the loader overlay and an interstitial. Whichever
-     * loads first only sets otherInterAddLoaded. The second one schedules dismissAddRunnable after
-     * 2000 ms, so the overlay is hidden only once both have loaded.
+     * loads or fails first only sets otherInterAddLoaded. The second one schedules
+     * dismissAddRunnable after 2000 ms, so the overlay is hidden only once both have ended.
      */
     private void showFullscreenAd() {
         AdView adView = showBaner(getString(R.string.loader_ad_banner_resource_id));
@@ -169,7 +169,7 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
             public void onAdLoaded() {
                 super.onAdLoaded();
                 // This flag is shared with the interstitial listener below; it means "the other ad
-                // already loaded".
+                // already loaded or failed".
                 if (otherInterAddLoaded) {
                     Log.w(TAG, "Dismissing from banner");
                     Handler handler = new Handler();
@@ -177,6 +177,11 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
                 } else {
                     otherInterAddLoaded = true;
                 }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                onAdLoaded();
             }
         });
         ((LinearLayout) findViewById(R.id.loader_ad_banner)).addView(adView);
@@ -199,6 +204,11 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
                     otherInterAddLoaded = true;
                 }
             }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                onAdLoaded();
+            }
         });
     }
 
@@ -217,6 +227,10 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
     @Override
     protected void onStop() {
         super.onStop();
+        // Before the loader has delivered the list, nothing is saved, so stored counts are kept.
+        if (adapter.getData().isEmpty()) {
+            return;
+        }
         // Saves a package-to-count map built from the adapter's current list. Entries for apps
         // that are not installed are written with count 0.
         SharedPreferences.Editor editor = storage.edit();

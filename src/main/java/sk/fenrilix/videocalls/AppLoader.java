@@ -79,7 +79,7 @@ public abstract class AppLoader extends AsyncTaskLoader<ArrayList<AppInfo>> {
         for (String necessaryPackage : necessaryPackages) {
             if (installedPackages.keySet().contains(necessaryPackage)) {
                 ApplicationInfo app = installedPackages.get(necessaryPackage);
-                String name = (String) app.loadLabel(packageManager);
+                String name = app.loadLabel(packageManager).toString();
                 String packageName = app.packageName;
                 Drawable icon = app.loadIcon(packageManager);
                 int numberOfUsage = 0;

@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Transformation;
@@ -80,6 +82,9 @@ public class ActivityListOfAppTest {
         install("com.viber.voip");
         install("com.whatsapp");
         install("org.example.notlisted");
+        // A label may come as styled text.
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo("com.viber.voip")
+                .applicationInfo.nonLocalizedLabel = new SpannableString("Viber");
         preferences().edit().putString("key_uses_list", "{\"org.telegram.messenger\":5}").commit();
         ActivityListOfApp activity = startApp().get();
         GridView grid = grid(activity);
@@ -92,6 +97,7 @@ public class ActivityListOfAppTest {
         AppInfo missing = (AppInfo) grid.getItemAtPosition(3);
         assertEquals(AppInfo.TYPE_INSTALLED, installed.getType());
         assertEquals("org.telegram.messenger", installed.getName());
+        assertEquals("Viber", ((AppInfo) grid.getItemAtPosition(2)).getName());
         assertEquals(AppInfo.TYPE_NOT_INSTALLED, missing.getType());
         assertEquals("Skype", missing.getName());
         assertEquals(1.0f, alphaOfIcon(grid, 0), 0.001f);
@@ -194,6 +200,16 @@ public class ActivityListOfAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, loader.getVisibility());
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+    }
+
+    @Test
+    public void offlineStartHidesAdOverlayAfterBothAdsFailed() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityListOfApp activity = startApp().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
     }
 
     @Test

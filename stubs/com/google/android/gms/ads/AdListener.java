@@ -1,7 +1,10 @@
-// Stand-in for Google Mobile Ads' AdListener: told when a stand-in ad has loaded.
+// Stand-in for Google Mobile Ads' AdListener: told when a stand-in ad has loaded or failed to load.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
     public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AdView: no ad service here, so it shows one solid colour where
-// the banner sits, at the banner's height, and reports a load on the main looper.
+// the banner sits, at the banner's height, and reports a load, or a failure offline, on the main
+// looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -27,11 +28,13 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        adRequest.load(new Runnable() {
+        adRequest.load(getContext(), new AdRequest.Result() {
             @Override
-            public void run() {
-                if (adListener != null) {
+            public void ended(boolean loaded) {
+                if (adListener != null && loaded) {
                     adListener.onAdLoaded();
+                } else if (adListener != null) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
                 }
             }
         });

@@ -1,15 +1,17 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: a load finishes on the main looper; with no ad
-// service, show() only logs that it was shown.
+// Stand-in for Google Mobile Ads' InterstitialAd: a load ends on the main looper, failing offline;
+// with no ad service, show() only logs that it was shown.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.Log;
 
 public class InterstitialAd {
+    private final Context context;
     private AdListener adListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
+        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -20,12 +22,14 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        adRequest.load(new Runnable() {
+        adRequest.load(context, new AdRequest.Result() {
             @Override
-            public void run() {
-                loaded = true;
-                if (adListener != null) {
+            public void ended(boolean loaded) {
+                InterstitialAd.this.loaded = loaded;
+                if (adListener != null && loaded) {
                     adListener.onAdLoaded();
+                } else if (adListener != null) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
                 }
             }
         });
