@@ -31,10 +31,8 @@ public class AdView extends View {
         adRequest.load(getContext(), new AdRequest.Result() {
             @Override
             public void ended(boolean loaded) {
-                if (adListener != null && loaded) {
-                    adListener.onAdLoaded();
-                } else if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+                if (adListener != null) {
+                    adListener.ended(loaded);
                 }
             }
         });

@@ -26,10 +26,8 @@ public class InterstitialAd {
             @Override
             public void ended(boolean loaded) {
                 InterstitialAd.this.loaded = loaded;
-                if (adListener != null && loaded) {
-                    adListener.onAdLoaded();
-                } else if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+                if (adListener != null) {
+                    adListener.ended(loaded);
                 }
             }
         });
