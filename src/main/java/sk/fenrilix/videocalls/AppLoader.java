@@ -122,7 +122,7 @@ public abstract class AppLoader extends AsyncTaskLoader<ArrayList<AppInfo>> {
 
     private Drawable getIcon(int id){
         // On API 21 and above, uses the theme-aware getDrawable overload.
-        return Build.VERSION.SDK_INT >= 21 ? resources.getDrawable(id, context.getTheme()) : resources.getDrawable(id);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? resources.getDrawable(id, context.getTheme()) : resources.getDrawable(id);
     }
 
     /**
