@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,7 +57,7 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_of_app);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.title);
 
         //baner
@@ -79,7 +78,7 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
         //fullscreen ad on every START_COUNT-th start
         int startCount = storage.getInt(KEY_START_COUNT, 0);
         Log.w(TAG, "startCount " + startCount);
-        RelativeLayout loader = ((RelativeLayout) findViewById(R.id.loader));
+        RelativeLayout loader = findViewById(R.id.loader);
         // Shows the fullscreen ad on the first start and on every tenth start after it. Stored 0
         // gives an ad and stores 1; stored 9 gives no ad and stores 10; stored 10 gives an ad (10
         // % 10 == 0) and stores 1 again.
@@ -117,7 +116,7 @@ public class ActivityListOfApp extends AppCompatActivity implements LoaderManage
     }
 
     private void initGridView() {
-        GridView gridView = (GridView) findViewById(R.id.gridview);
+        GridView gridView = findViewById(R.id.gridview);
         adapter = new AdapterActivityItems(this);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -69,8 +69,8 @@ public class AdapterActivityItems extends BaseAdapter {
         // A recycled view may carry the previous item's alpha, so both branches below set it
         // explicitly.
         View v = (convertView == null) ? layoutInflater.inflate(R.layout.grid_item, null) : convertView;
-        ImageView icon = (ImageView) v.findViewById(R.id.icon);
-        TextView textName = (TextView) v.findViewById(R.id.text_name);
+        ImageView icon = v.findViewById(R.id.icon);
+        TextView textName = v.findViewById(R.id.text_name);
         AppInfo appInfo = apps.get(i);
         icon.setImageDrawable(appInfo.getIcon());
         textName.setText(appInfo.getName());

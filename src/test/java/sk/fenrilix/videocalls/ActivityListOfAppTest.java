@@ -47,7 +47,7 @@ public class ActivityListOfAppTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     private static GridView grid(ActivityListOfApp activity) {
-        return (GridView) activity.findViewById(R.id.gridview);
+        return activity.findViewById(R.id.gridview);
     }
 
     private static List<String> packages(GridView grid) {
@@ -65,10 +65,10 @@ public class ActivityListOfAppTest {
     @Test
     public void opensWithTitledToolbarCloseActionBannerGridAndTracker() throws Exception {
         ActivityListOfApp activity = startApp().get();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Video calls", toolbar.getTitle().toString());
         assertEquals("Close", toolbar.getMenu().findItem(R.id.action_close).getTitle().toString());
-        LinearLayout banner = (LinearLayout) activity.findViewById(R.id.linear_layout_ad_banner);
+        LinearLayout banner = activity.findViewById(R.id.linear_layout_ad_banner);
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertEquals(10, grid(activity).getCount());
         Field tracker = ActivityListOfApp.class.getDeclaredField("mTracker");
