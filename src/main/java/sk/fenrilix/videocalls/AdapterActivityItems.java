@@ -20,8 +20,8 @@ public class AdapterActivityItems extends BaseAdapter {
     private LayoutInflater layoutInflater;
     private final float alpha = 0.4f;
 
-    public AdapterActivityItems(Context mContext) {
-        layoutInflater = LayoutInflater.from(mContext);
+    public AdapterActivityItems(Context context) {
+        layoutInflater = LayoutInflater.from(context);
     }
 
     /**

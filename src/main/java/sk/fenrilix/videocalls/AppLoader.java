@@ -128,10 +128,10 @@ public abstract class AppLoader extends AsyncTaskLoader<ArrayList<AppInfo>> {
     /**
      * Returns 0 when no resource is found, or -1 if the lookup throws.
      */
-    private int getResourceId(String pVariableName, String pResourcename, String pPackageName) {
+    private int getResourceId(String pVariableName, String pResourceType, String pPackageName) {
         int id = -1;
         try {
-            id = resources.getIdentifier(pVariableName, pResourcename, pPackageName);
+            id = resources.getIdentifier(pVariableName, pResourceType, pPackageName);
         } catch (Exception e) {
             e.printStackTrace();
         }
