@@ -45,7 +45,7 @@ public class StartApp {
         }
         ActivityListOfApp activity = startApp().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        GridView grid = activity.findViewById(R.id.gridview);
         for (int i = 0; i < grid.getCount(); i++) {
             AppInfo app = (AppInfo) grid.getItemAtPosition(i);
             System.out.println(i + "  " + app.getName() + "  " + app.getPackageName() + "  "
